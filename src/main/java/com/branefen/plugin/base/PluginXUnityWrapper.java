@@ -1,0 +1,16 @@
+package com.branefen.plugin.base;
+
+import com.unity3d.player.UnityPlayer;
+
+public class PluginXUnityWrapper {
+
+	private static String mGameObjects = "NtModule";
+	private static String methodName = "OnPlatformCallback";
+    /**
+     * Unity must expose OnPlatformCallback on a GameObject named NtModule to receive these
+     * messages.
+     */
+    public static void sendMessageToUnity(String msg){
+    	UnityPlayer.UnitySendMessage(mGameObjects, methodName, msg);
+    }
+}
