@@ -114,7 +114,15 @@ public class SDKCallback implements IKXResultObserver {
 
     @Override
     public void logoutResult(String jsonStr) {
-
+        Log.i("feidou", "logout callback:\n" + jsonStr);
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("key", logoutkey);
+            PluginXUnityWrapper.sendMessageToUnity(jo.toString());
+            logoutkey = null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

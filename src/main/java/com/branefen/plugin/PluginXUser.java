@@ -58,7 +58,8 @@ public class PluginXUser extends PluginXUserInterface {
 
     @Override
     public void logout(String key) {
-
+        SDKCallback.getInstance().setLogoutkey(key);
+        ViewUtil.logout("extradata");
     }
 
     @Override

@@ -116,7 +116,7 @@ public class PayActivity extends Activity {
 
 							mHelper.launchPurchaseFlow(PayActivity.this, sku,
 									RC_REQUEST, mPurchaseFinishedListener,
-									orderId);
+									extraData.toString());
 						} catch (IAPExceptionUtils e) {
 							e.printStackTrace();
 							handleException(e);

@@ -190,11 +190,11 @@ public class PayRequestActivity extends Activity {
 						if (PayRequestActivity.this != null
 								&& mPurchaseFinishedListener != null) {
 							try {
-								// 调用mHelper.launchPurchaseFlow方法,OrderId存放在DEVELOPER_PAYLOAD字段中,回调后在mPurchaseFinishedListener中获取
+								// 调用mHelper.launchPurchaseFlow方法,extraData(用户、订单和商品信息)存放在DEVELOPER_PAYLOAD字段中,回调后在mPurchaseFinishedListener中获取
 								mHelper.launchPurchaseFlow(
 										PayRequestActivity.this, sku,
 										RC_REQUEST, mPurchaseFinishedListener,
-										orderId);
+										extraData.toString());
 							} catch (IAPExceptionUtils e) {
 								e.printStackTrace();
 								handleException(e);
@@ -402,11 +402,11 @@ public class PayRequestActivity extends Activity {
 								}
 							}
 						}
-						handler.sendEmptyMessage(0);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				handler.sendEmptyMessage(0);
 				Log.i("info", "proArrayList.size():  " + proArrayList.size());
 			}
 		} catch (RemoteException e) {

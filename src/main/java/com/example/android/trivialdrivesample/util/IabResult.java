@@ -1,0 +1,28 @@
+package com.example.android.trivialdrivesample.util;
+
+/**
+ * The outcome of a billing operation: a billing response code (0 is success) and a message.
+ */
+public class IabResult {
+
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message + " (response: " + response + ")";
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper1.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message;
+	}
+}

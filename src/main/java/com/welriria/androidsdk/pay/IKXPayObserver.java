@@ -1,0 +1,10 @@
+package com.welriria.androidsdk.pay;
+
+/**
+ * Receives Google Play billing results ("<orderid>:<pay_extradata>" or "fail:<pay_extradata>"),
+ * registered with ViewUtil.regisgerIkXPayObserver.
+ */
+public interface IKXPayObserver {
+
+    void billingResult(String result);
+}

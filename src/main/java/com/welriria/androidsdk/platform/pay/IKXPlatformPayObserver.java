@@ -1,0 +1,10 @@
+package com.welriria.androidsdk.platform.pay;
+
+/**
+ * Receives the results of the direct pay channels ("<orderid>:<pay_extradata>" or
+ * "fail:<pay_extradata>"), registered with ViewUtil.regisgerIKXPlatformPayObserver.
+ */
+public interface IKXPlatformPayObserver {
+
+    void platformBillingResult(String result);
+}
