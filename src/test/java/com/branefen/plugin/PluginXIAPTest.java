@@ -15,11 +15,8 @@ import com.unity3d.player.UnityPlayer;
 import com.welriria.androidsdk.pay.PayActivity;
 import com.welriria.androidsdk.util.IapUtils;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginXIAPTest extends UnityHostBase {
 
@@ -99,8 +96,4 @@ public class PluginXIAPTest extends UnityHostBase {
         assertEquals("{\"key\":\"products\"}", lastMessage().toString());
     }
 
-    private static String lastLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("feidou");
-        return logs.get(logs.size() - 1).msg;
-    }
 }

@@ -13,13 +13,17 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 public class PluginXUserTest extends UnityHostBase {
 
     /** Unity's login, then a tap on the login screen's button. */
     private JSONObject login(String button) throws Exception {
         PluginXUser.getInstance().login("{\"ServerID\":\"1\"}", "login");
+        return tap(button);
+    }
+
+    /** The user taps a button of the login screen; returns what Unity got. */
+    private JSONObject tap(String button) throws Exception {
         settle();
         Dialog screen = ShadowDialog.getLatestDialog();
         view(screen.getWindow().getDecorView(), button).performClick();
@@ -44,10 +48,9 @@ public class PluginXUserTest extends UnityHostBase {
         assertEquals(View.VISIBLE, view(screen, "facebook_login_button").getVisibility());
         assertEquals(View.GONE, view(screen, "naver_login_button").getVisibility());
         assertEquals(View.GONE, view(screen, "google_login_button").getVisibility());
-        view(screen, "quick_experience_welcome").performClick();
-        settle();
-        assertEquals("switch", lastMessage().getString("key"));
-        assertEquals(userId, lastMessage().getString("Username"));
+        reply = tap("quick_experience_welcome");
+        assertEquals("switch", reply.getString("key"));
+        assertEquals(userId, reply.getString("Username"));
     }
 
     @Test
@@ -96,8 +99,4 @@ public class PluginXUserTest extends UnityHostBase {
         assertEquals("logout callback:\nfail:extradata", lastLog());
     }
 
-    private static String lastLog() {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("feidou");
-        return logs.get(logs.size() - 1).msg;
-    }
 }

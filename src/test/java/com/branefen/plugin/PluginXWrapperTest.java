@@ -36,10 +36,13 @@ public class PluginXWrapperTest extends UnityHostBase {
     @Test
     public void initWithTheServerUnreachableGivesFail() throws Exception {
         server.stop();
-        init();
+        try {
+            init();
+        } finally {
+            server.start();
+        }
         assertEquals("init", lastMessage().getString("key"));
         assertEquals("fail", lastMessage().getString("ErrorMsgID"));
-        server.start();
     }
 
     @Test

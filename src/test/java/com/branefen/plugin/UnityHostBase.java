@@ -15,6 +15,7 @@ import com.welriria.server.SdkServerStandIn;
 
 import java.io.InputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -101,6 +103,12 @@ public abstract class UnityHostBase {
     protected static JSONObject lastMessage() throws Exception {
         int size = UnityPlayer.messages.size();
         return size == 0 ? null : new JSONObject(UnityPlayer.messages.get(size - 1));
+    }
+
+    /** The SDK callbacks' last log line (they log every result under the tag feidou). */
+    protected static String lastLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("feidou");
+        return logs.get(logs.size() - 1).msg;
     }
 
     protected static View view(View root, String idName) {

@@ -97,12 +97,7 @@ public class ViewUtil {
 	 * google). The result observer gets "<userid>:extradata", or "fail:extradata".
 	 */
 	public static void login(final String serverId, String optionsJson, final String extradata) {
-		JSONObject options;
-		try {
-			options = new JSONObject(optionsJson);
-		} catch (JSONException e) {
-			options = new JSONObject();
-		}
+		JSONObject options = json(optionsJson);
 		final Dialog dialog = new Dialog(mContext);
 		dialog.setContentView(id("layout", "login_welcome"));
 		String[][] buttons = { { "quick_experience_welcome", "kuaike" },
@@ -189,12 +184,7 @@ public class ViewUtil {
 	public static void payInterface(final String userId, final String roleId,
 			final String zoneId, final String orderSerial, String channelsJson) {
 		pay_extradata = orderSerial;
-		JSONObject channels;
-		try {
-			channels = new JSONObject(channelsJson);
-		} catch (JSONException e) {
-			channels = new JSONObject();
-		}
+		JSONObject channels = json(channelsJson);
 		final Dialog dialog = new Dialog(mContext);
 		dialog.setContentView(id("layout", "pay_interface"));
 		((TextView) dialog.findViewById(id("id", "pay_interface_text"))).setText(channels
@@ -288,6 +278,15 @@ public class ViewUtil {
 			Log.d("KeyHash", packageName + " is not installed");
 		} catch (NoSuchAlgorithmException e) {
 			Log.e("KeyHash", e.toString());
+		}
+	}
+
+	/** The options that a caller passes as JSON; none when it isn't JSON. */
+	private static JSONObject json(String text) {
+		try {
+			return new JSONObject(text);
+		} catch (JSONException e) {
+			return new JSONObject();
 		}
 	}
 

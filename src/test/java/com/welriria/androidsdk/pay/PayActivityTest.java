@@ -16,8 +16,6 @@ import com.branefen.plugin.PluginXIAP;
 import com.branefen.plugin.UnityHostBase;
 import com.welriria.androidsdk.util.ViewUtil;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,10 +68,6 @@ public class PayActivityTest extends UnityHostBase {
         return ((TextView) view(root, idName)).getText().toString();
     }
 
-    private static String lastLog() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("feidou");
-        return logs.get(logs.size() - 1).msg;
-    }
 
     @Test
     public void paidPurchaseIsConfirmedAndReported() throws Exception {
@@ -145,6 +139,11 @@ public class PayActivityTest extends UnityHostBase {
         PayRequestActivity pay = Robolectric.buildActivity(PayRequestActivity.class, intent)
                 .setup().get();
         settle();
+        int orderRequests = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PayRequestActivity")) {
+            orderRequests += log.msg.startsWith("orderIdResult") ? 1 : 0;
+        }
+        assertEquals(1, orderRequests);
         Intent bought = answerPlay(pay);
         assertEquals("purchase.hw.and.sdbpen.700",
                 new JSONObject(bought.getStringExtra("INAPP_PURCHASE_DATA")).getString("productId"));

@@ -163,9 +163,8 @@ public class IabHelper1 {
 					result = new IabResult(IABHELPER_BAD_RESPONSE,
 							"Error parsing the owned purchases");
 				}
-				flagEndAsync();
 				final IabResult finalResult = result;
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				endAsync(new Runnable() {
 					public void run() {
 						listener.onQueryInventoryFinished(finalResult, inventory);
 					}
@@ -191,9 +190,8 @@ public class IabHelper1 {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION,
 							"Remote exception while consuming sku " + purchase.getSku());
 				}
-				flagEndAsync();
 				final IabResult finalResult = result;
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				endAsync(new Runnable() {
 					public void run() {
 						listener.onConsumeFinished(purchase, finalResult);
 					}
@@ -288,6 +286,12 @@ public class IabHelper1 {
 
 	private synchronized void flagEndAsync() {
 		mAsyncOperation = null;
+	}
+
+	/** Ends a background operation and reports it on the main thread. */
+	private void endAsync(Runnable report) {
+		flagEndAsync();
+		new Handler(Looper.getMainLooper()).post(report);
 	}
 
 	private void logDebug(String message) {
