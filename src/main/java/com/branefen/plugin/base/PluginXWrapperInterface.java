@@ -27,6 +27,9 @@ public abstract class PluginXWrapperInterface {
 	 */
 	public void init(Object contextObj, String jsonExtStr, String key){
 		ctx = (Context)contextObj;
+		// This condition is never true, so ctx stays the Activity. Keep it so: the SDK starts its
+		// screens from ctx without FLAG_ACTIVITY_NEW_TASK, and from Android 7 on the decor view's
+		// context is built on the application context, where such a start throws.
 		if (contextObj == null && contextObj instanceof Activity) {
 			ctx = ((Activity)contextObj).getWindow().getDecorView().getContext();
 		}
