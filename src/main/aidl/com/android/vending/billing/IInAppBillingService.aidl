@@ -3,7 +3,7 @@ package com.android.vending.billing;
 import android.os.Bundle;
 
 /**
- * Google Play's in-app billing service (API version 3): the calls that IabHelper1 and the pay
+ * Google Play's in-app billing service (API version 3): the calls that IabHelper and the pay
  * activities make on it.
  */
 interface IInAppBillingService {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.example.android.trivialdrivesample.util.IabHelper1;
+import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
 import com.example.android.trivialdrivesample.util.Purchase;
@@ -61,7 +61,7 @@ public class PayActivity extends Activity {
 	private String sku;
 	static final int RC_REQUEST = 10001;
 	int mTank;
-	IabHelper1 mHelper;
+	IabHelper mHelper;
 	static final String TAG = "PayActivity";
 	private static final String PLATFORM = "google";
 	Handler handler = new Handler() {
@@ -193,7 +193,7 @@ public class PayActivity extends Activity {
 		}
 	};
 
-	IabHelper1.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper1.OnIabPurchaseFinishedListener() {
+	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		@Override
 		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
 			Log.i("info", "mPurchaseFinishedListener");
@@ -317,7 +317,7 @@ public class PayActivity extends Activity {
 		}
 	};
 
-	IabHelper1.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper1.OnConsumeFinishedListener() {
+	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			Log.i("info", "mConsumeFinishedListener");
 			Log.d(TAG, "Consumption finished. Purchase: " + purchase
@@ -328,7 +328,7 @@ public class PayActivity extends Activity {
 		}
 	};
 
-	IabHelper1.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper1.QueryInventoryFinishedListener() {
+	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
 				Inventory inventory) {
 			Log.d(TAG, "Query inventory finished.");
@@ -355,7 +355,7 @@ public class PayActivity extends Activity {
 					mHelper.consumeAsync(
 							inventory.getPurchase(proArrayList.get(i)
 									.getProductId()),
-							new IabHelper1.OnConsumeFinishedListener() {
+							new IabHelper.OnConsumeFinishedListener() {
 
 								@Override
 								public void onConsumeFinished(
@@ -401,12 +401,12 @@ public class PayActivity extends Activity {
 		fail_order = ViewUtil.sp.getString("fail_order", "");
 		Log.i("info", "fail_order:    " + fail_order);
 		String base64EncodedPublicKey = IapUtils.base64EncodedPublicKey;
-		mHelper = new IabHelper1(ViewUtil.mContext, base64EncodedPublicKey);
+		mHelper = new IabHelper(ViewUtil.mContext, base64EncodedPublicKey);
 		mHelper.enableDebugLogging(false);
 		Log.d(TAG, "Starting setup.");
 		proArrayList = IapUtils.getProductBeanList();
 		initView();
-		mHelper.startSetup(new IabHelper1.OnIabSetupFinishedListener() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(TAG, "Setup finished.");
 				if (!result.isSuccess()) {
@@ -697,7 +697,7 @@ public class PayActivity extends Activity {
 		} 
 	}
 
-	private IabHelper1.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper1.QueryInventoryFinishedListener() {
+	private IabHelper.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
 				Inventory inventor) {
 
@@ -714,7 +714,7 @@ public class PayActivity extends Activity {
 			if (inventor.hasPurchase(sku)) {
 				try {
 					mHelper.consumeAsync(inventor.getPurchase(sku),
-							new IabHelper1.OnConsumeFinishedListener() {
+							new IabHelper.OnConsumeFinishedListener() {
 								@Override
 								public void onConsumeFinished(
 										Purchase purchase, IabResult result) {

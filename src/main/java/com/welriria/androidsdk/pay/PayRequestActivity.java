@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.example.android.trivialdrivesample.util.IabHelper1;
+import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
 import com.example.android.trivialdrivesample.util.Purchase;
@@ -45,7 +45,7 @@ public class PayRequestActivity extends Activity {
 	int mTank;
 
 	// The helper object
-	IabHelper1 mHelper;
+	IabHelper mHelper;
 
 	// request code for the purchase flow
 	static final int RC_REQUEST = 10001;
@@ -98,7 +98,7 @@ public class PayRequestActivity extends Activity {
 		fail_order = ViewUtil.sp.getString("fail_order", "");
 		Log.i("info", "fail_order:    " + fail_order);
 		String base64EncodedPublicKey = IapUtils.base64EncodedPublicKey;
-		mHelper = new IabHelper1(ViewUtil.mContext, base64EncodedPublicKey);
+		mHelper = new IabHelper(ViewUtil.mContext, base64EncodedPublicKey);
 		mHelper.enableDebugLogging(false);
 
 		// Start setup. This is asynchronous and the specified listener
@@ -108,7 +108,7 @@ public class PayRequestActivity extends Activity {
 		proArrayList = IapUtils.getProductBeanList();
 		initView();
 
-		mHelper.startSetup(new IabHelper1.OnIabSetupFinishedListener() {
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
 
 				Log.d(TAG, "Setup finished.");
@@ -478,7 +478,7 @@ public class PayRequestActivity extends Activity {
 	}
 
 	// 查询之前有无未消耗的交易,有的话先消耗,再获取订单号
-	private IabHelper1.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper1.QueryInventoryFinishedListener() {
+	private IabHelper.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
 				Inventory inventor) {
 
@@ -495,7 +495,7 @@ public class PayRequestActivity extends Activity {
 			if (inventor.hasPurchase(sku)) { // 如果hasPurchase返回true,说明用户有尚未消费的交易
 				try {
 					mHelper.consumeAsync(inventor.getPurchase(sku),
-							new IabHelper1.OnConsumeFinishedListener() {
+							new IabHelper.OnConsumeFinishedListener() {
 								public void onConsumeFinished(Purchase purchase,
 										IabResult result) {
 									Log.e(TAG, "onConsumeFinished!");
@@ -516,7 +516,7 @@ public class PayRequestActivity extends Activity {
 
 	// Listener that's called when we finish querying the items and
 	// subscriptions we own
-	IabHelper1.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper1.QueryInventoryFinishedListener() {
+	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
 				Inventory inventory) {
 			Log.d(TAG, "Query inventory finished.");
@@ -543,7 +543,7 @@ public class PayRequestActivity extends Activity {
 						mHelper.consumeAsync(
 								inventory.getPurchase(proArrayList.get(i)
 										.getProductId()),
-								new IabHelper1.OnConsumeFinishedListener() {
+								new IabHelper.OnConsumeFinishedListener() {
 									@Override
 									public void onConsumeFinished(
 											Purchase purchase, IabResult result) {
@@ -563,7 +563,7 @@ public class PayRequestActivity extends Activity {
 		}
 	};
 
-	IabHelper1.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper1.OnIabPurchaseFinishedListener() {
+	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: "
 					+ purchase);
@@ -682,7 +682,7 @@ public class PayRequestActivity extends Activity {
 		}
 	};
 
-	IabHelper1.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper1.OnConsumeFinishedListener() {
+	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			Log.i("info", "mConsumeFinishedListener");
 			Log.d(TAG, "Consumption finished. Purchase: " + purchase

@@ -1,7 +1,7 @@
 package com.welriria.androidsdk.util;
 
 /**
- * Thrown by IabHelper1 when a billing operation can't start (not set up, or another one runs).
+ * Thrown by IabHelper when a billing operation can't start (not set up, or another one runs).
  */
 public class IAPExceptionUtils extends Exception {
 

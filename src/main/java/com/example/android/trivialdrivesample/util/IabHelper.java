@@ -26,7 +26,7 @@ import org.json.JSONException;
  * the purchase flow's launch to its result. Purchases are checked by the SDK server, which gets
  * the purchase data, its signature and the public key with each order.
  */
-public class IabHelper1 {
+public class IabHelper {
 
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
@@ -35,7 +35,7 @@ public class IabHelper1 {
 	static final int IABHELPER_BAD_RESPONSE = -1002;
 	static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 
-	private static final String TAG = "IabHelper1";
+	private static final String TAG = "IabHelper";
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 
@@ -65,7 +65,7 @@ public class IabHelper1 {
 	}
 
 	/** base64PublicKey: the app's licence key; the SDK server checks signatures with it. */
-	public IabHelper1(Context context, String base64PublicKey) {
+	public IabHelper(Context context, String base64PublicKey) {
 		mContext = context;
 	}
 
