@@ -35,9 +35,9 @@ public class PluginXWrapper extends PluginXWrapperInterface {
             public void run() {
                 // Observers are registered before initialize, so the init result and later login
                 // and role results reach SDKCallback.
-                ViewUtil.registerIKSResultObserver(SDKCallback.getInstance());
-                ViewUtil.regisgerIkXPayObserver(SDKPayCallback.getInstance());
-                ViewUtil.regisgerIKXPlatformPayObserver(SDKPlatformPayCallback.getInstance());
+                ViewUtil.registerIKXResultObserver(SDKCallback.getInstance());
+                ViewUtil.registerIKXPayObserver(SDKPayCallback.getInstance());
+                ViewUtil.registerIKXPlatformPayObserver(SDKPlatformPayCallback.getInstance());
                 ViewUtil.initialize(PluginXWrapper.this.ctx,SDKConfig.gameId,CustomUtils.getVersionName(PluginXWrapper.this.ctx),SDKConfig.f_code,"extradata");
 
                 ViewUtil.getKeyHash("com.hw.and.sdbpen");

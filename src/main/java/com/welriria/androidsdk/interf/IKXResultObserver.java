@@ -1,7 +1,7 @@
 package com.welriria.androidsdk.interf;
 
 /**
- * Receives the SDK's account results, registered with ViewUtil.registerIKSResultObserver. Each
+ * Receives the SDK's account results, registered with ViewUtil.registerIKXResultObserver. Each
  * result is "ok..." / "<value>:<extradata>" on success, or "fail:<extradata>".
  */
 public interface IKXResultObserver {

@@ -60,15 +60,15 @@ public class ViewUtil {
 		void onReply(String result);
 	}
 
-	public static void registerIKSResultObserver(IKXResultObserver observer) {
+	public static void registerIKXResultObserver(IKXResultObserver observer) {
 		resultObserver = observer;
 	}
 
-	public static void regisgerIkXPayObserver(IKXPayObserver observer) {
+	public static void registerIKXPayObserver(IKXPayObserver observer) {
 		payObserver = observer;
 	}
 
-	public static void regisgerIKXPlatformPayObserver(IKXPlatformPayObserver observer) {
+	public static void registerIKXPlatformPayObserver(IKXPlatformPayObserver observer) {
 		platformPayObserver = observer;
 	}
 
