@@ -126,11 +126,11 @@ public class SDKCallback implements IKXResultObserver {
     }
 
     @Override
-    public void startsResult(String istrue) {
-        Log.i("feidou", "init callback:\n" + istrue);
+    public void startsResult(String result) {
+        Log.i("feidou", "init callback:\n" + result);
         // Same colon split as loginResult. "ok" means success, and any other prefix is passed on
         // as ErrorMsgID.
-        String statuscode = istrue.split(":")[0];
+        String statuscode = result.split(":")[0];
         JSONObject jo = new JSONObject();
         try {
             jo.put("key", initKey);

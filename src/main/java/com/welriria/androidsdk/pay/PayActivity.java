@@ -540,29 +540,29 @@ public class PayActivity extends Activity {
 		return s;
 	}
 
-	private void initMicrosAndCode(ProductBean productBean, String skuStrin) {
-		if (proArrayList.get(0).getProductId() == skuStrin) {
+	private void initMicrosAndCode(ProductBean productBean, String skuString) {
+		if (proArrayList.get(0).getProductId() == skuString) {
 			proArrayList.get(0).setPrice_amount_micros("1000");
 			proArrayList.get(0).setPrice_currency_code("KRW");			
-		} else if (proArrayList.get(1).getProductId() == skuStrin) {
+		} else if (proArrayList.get(1).getProductId() == skuString) {
 			proArrayList.get(1).setPrice_amount_micros("5000");
 			proArrayList.get(1).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(2).getProductId() == skuStrin) {
+		} else if (proArrayList.get(2).getProductId() == skuString) {
 			proArrayList.get(2).setPrice_amount_micros("10000");
 			proArrayList.get(2).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(3).getProductId() == skuStrin) {
+		} else if (proArrayList.get(3).getProductId() == skuString) {
 			proArrayList.get(3).setPrice_amount_micros("20000");
 			proArrayList.get(3).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(4).getProductId() == skuStrin) {
+		} else if (proArrayList.get(4).getProductId() == skuString) {
 			proArrayList.get(4).setPrice_amount_micros("50000");
 			proArrayList.get(4).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(5).getProductId() == skuStrin) {
+		} else if (proArrayList.get(5).getProductId() == skuString) {
 			proArrayList.get(5).setPrice_amount_micros("100000");
 			proArrayList.get(5).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(6).getProductId() == skuStrin) {
+		} else if (proArrayList.get(6).getProductId() == skuString) {
 			proArrayList.get(6).setPrice_amount_micros("80000");
 			proArrayList.get(6).setPrice_currency_code("KRW");
-		} else if (proArrayList.get(7).getProductId() == skuStrin) {
+		} else if (proArrayList.get(7).getProductId() == skuString) {
 			proArrayList.get(7).setPrice_amount_micros("100000");
 			proArrayList.get(7).setPrice_currency_code("KRW");
 		}
@@ -699,7 +699,7 @@ public class PayActivity extends Activity {
 
 	private IabHelper.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
-				Inventory inventor) {
+				Inventory inventory) {
 
 			// if we were disposed of in the meantime, quit.
 			if (mHelper == null)
@@ -711,9 +711,9 @@ public class PayActivity extends Activity {
 				return;
 			}
 
-			if (inventor.hasPurchase(sku)) {
+			if (inventory.hasPurchase(sku)) {
 				try {
-					mHelper.consumeAsync(inventor.getPurchase(sku),
+					mHelper.consumeAsync(inventory.getPurchase(sku),
 							new IabHelper.OnConsumeFinishedListener() {
 								@Override
 								public void onConsumeFinished(

@@ -416,7 +416,7 @@ public class PayRequestActivity extends Activity {
 
 	private void pay() {
 		if (!"".equals(fail_order) && fail_order != null) {
-			final String[] ss = fail_order.split("\\*");
+			final String[] params_array = fail_order.split("\\*");
 			Toast.makeText(
 					ViewUtil.mContext,
 					ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
@@ -424,23 +424,23 @@ public class PayRequestActivity extends Activity {
 			final List<BasicNameValuePair> recoverparams = new ArrayList<BasicNameValuePair>();
 			recoverparams.add(new BasicNameValuePair("timestamp", ConstantUtil
 					.getTimestamp()));
-			recoverparams.add(new BasicNameValuePair("userid", ss[0]));
-			recoverparams.add(new BasicNameValuePair("roleid", ss[1]));
-			recoverparams.add(new BasicNameValuePair("gameid", ss[2]));
-			recoverparams.add(new BasicNameValuePair("serverid", ss[3]));
+			recoverparams.add(new BasicNameValuePair("userid", params_array[0]));
+			recoverparams.add(new BasicNameValuePair("roleid", params_array[1]));
+			recoverparams.add(new BasicNameValuePair("gameid", params_array[2]));
+			recoverparams.add(new BasicNameValuePair("serverid", params_array[3]));
 			recoverparams.add(new BasicNameValuePair("platform", PLATFORM));
 			if (orderId == null || "".equals(orderId)) {
 				orderId = "-1";
 			}
-			recoverparams.add(new BasicNameValuePair("orderid", ss[4]));
-			recoverparams.add(new BasicNameValuePair("productid", ss[5]));
-			recoverparams.add(new BasicNameValuePair("description", ss[6]));
-			recoverparams.add(new BasicNameValuePair("price", ss[7]));
-			recoverparams.add(new BasicNameValuePair("amount", ss[8]));
-			recoverparams.add(new BasicNameValuePair("currency", ss[9]));
-			recoverparams.add(new BasicNameValuePair("gold", ss[10]));
-			recoverparams.add(new BasicNameValuePair("callback", ss[11] + "!"
-					+ ss[13] + "!" + ss[14]));
+			recoverparams.add(new BasicNameValuePair("orderid", params_array[4]));
+			recoverparams.add(new BasicNameValuePair("productid", params_array[5]));
+			recoverparams.add(new BasicNameValuePair("description", params_array[6]));
+			recoverparams.add(new BasicNameValuePair("price", params_array[7]));
+			recoverparams.add(new BasicNameValuePair("amount", params_array[8]));
+			recoverparams.add(new BasicNameValuePair("currency", params_array[9]));
+			recoverparams.add(new BasicNameValuePair("gold", params_array[10]));
+			recoverparams.add(new BasicNameValuePair("callback", params_array[11]
+					+ "!" + params_array[13] + "!" + params_array[14]));
 			recoverparams.add(new BasicNameValuePair("paytime", ConstantUtil
 					.getTimestamp()));
 			recoverparams.add(new BasicNameValuePair("sdktitle", ConstantUtil
@@ -448,9 +448,11 @@ public class PayRequestActivity extends Activity {
 			recoverparams.add(new BasicNameValuePair("sdkversion",
 					ConstantUtil.getSdkversion(ViewUtil.mContext)));
 			recoverparams.add(new BasicNameValuePair("sign", MD5
-					.encryption(ConstantUtil.getTimestamp() + ss[0] + ss[1]
-							+ ss[2] + ss[3] + PLATFORM + ss[4] + ss[5] + ss[8]
-							+ ss[9] + ss[10] + ConstantUtil.getTimestamp()
+					.encryption(ConstantUtil.getTimestamp() + params_array[0]
+							+ params_array[1] + params_array[2] + params_array[3]
+							+ PLATFORM + params_array[4] + params_array[5]
+							+ params_array[8] + params_array[9] + params_array[10]
+							+ ConstantUtil.getTimestamp()
 							+ "YOUR_SIGN_SECRET")));
 			new Thread() {
 				public void run() {
@@ -480,7 +482,7 @@ public class PayRequestActivity extends Activity {
 	// 查询之前有无未消耗的交易,有的话先消耗,再获取订单号
 	private IabHelper.QueryInventoryFinishedListener mQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
-				Inventory inventor) {
+				Inventory inventory) {
 
 			// Have we been disposed of in the meantime? If so, quit.
 			if (mHelper == null)
@@ -492,9 +494,9 @@ public class PayRequestActivity extends Activity {
 				return;
 			}
 
-			if (inventor.hasPurchase(sku)) { // 如果hasPurchase返回true,说明用户有尚未消费的交易
+			if (inventory.hasPurchase(sku)) { // 如果hasPurchase返回true,说明用户有尚未消费的交易
 				try {
-					mHelper.consumeAsync(inventor.getPurchase(sku),
+					mHelper.consumeAsync(inventory.getPurchase(sku),
 							new IabHelper.OnConsumeFinishedListener() {
 								public void onConsumeFinished(Purchase purchase,
 										IabResult result) {
