@@ -89,7 +89,7 @@ public class PayActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				break;
 			case 3:
-				String sku = (String) (msg.obj);
+				String sku = (String) msg.obj;
 				StringBuilder extraData = new StringBuilder();
 				extraData.append(userid + "*" + roleid + "*" + ViewUtil.mGameid
 						+ "*" + serverid + "*" + orderId + "*" + sku + "*");
@@ -390,7 +390,7 @@ public class PayActivity extends Activity {
 			ViewUtil.sp = PreferenceManager
 					.getDefaultSharedPreferences(PayActivity.this);
 		}
-		if (Integer.valueOf(Build.VERSION.SDK) >= 11) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setFinishOnTouchOutside(false);
 		}
 
@@ -602,10 +602,9 @@ public class PayActivity extends Activity {
 								if (!"".equals(d.getPrice_amount_micros())
 										&& !"".equals(d
 												.getPrice_currency_code())) {
-									float microsFloat = Float.valueOf(
+									float localPrice = Float.valueOf(
 											d.getPrice_amount_micros())
 											.floatValue() / 1000000;
-									float localPrice = microsFloat;
 									localPrice = Math.round(localPrice * 10) / (float) 10;
 									productBean.setPrice_amount_micros(subZeroAndDot(""
 											+ localPrice));
@@ -791,7 +790,7 @@ public class PayActivity extends Activity {
 	}
 
 	private void showMessage(String title, String message) {
-		AlertDialog alertDialog = new AlertDialog.Builder(ViewUtil.mContext)
+		new AlertDialog.Builder(ViewUtil.mContext)
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(

@@ -91,8 +91,7 @@ public class PayRequestActivity extends Activity {
 		if (ViewUtil.sp == null) {
 			ViewUtil.sp = PreferenceManager.getDefaultSharedPreferences(this);
 		}
-		Integer sdk_version = Integer.valueOf(Build.VERSION.SDK);
-		if (sdk_version >= 11) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		fail_order = ViewUtil.sp.getString("fail_order", "");
@@ -152,18 +151,17 @@ public class PayRequestActivity extends Activity {
 				Toast.makeText(
 						ViewUtil.mContext,
 						ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-								"string", "network_not_good"), 1).show();
+								"string", "network_not_good"), Toast.LENGTH_LONG).show();
 				break;
 			case 2:
 				Toast.makeText(
 						ViewUtil.mContext,
 						ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-								"string", "getorderid_fail"), 1).show();
+								"string", "getorderid_fail"), Toast.LENGTH_LONG).show();
 				break;
 			case 3:
 
-				String skuValue = (String) msg.obj;
-				final String sku = skuValue;
+				final String sku = (String) msg.obj;
 				StringBuilder extraData = new StringBuilder();
 				extraData
 						.append(userid + "*" + roleid + "*" + ViewUtil.mGameid
@@ -229,7 +227,7 @@ public class PayRequestActivity extends Activity {
 					Toast.makeText(
 							ViewUtil.mContext,
 							ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-									"string", "submit_fail"), 1).show();
+									"string", "submit_fail"), Toast.LENGTH_LONG).show();
 
 				}
 				break;
@@ -241,13 +239,13 @@ public class PayRequestActivity extends Activity {
 					Toast.makeText(
 							ViewUtil.mContext,
 							ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-									"string", "recover_ok"), 0).show();
+									"string", "recover_ok"), Toast.LENGTH_SHORT).show();
 					PayRequestActivity.this.finish();
 				} else {
 					Toast.makeText(
 							ViewUtil.mContext,
 							ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-									"string", "submit_fail"), 1).show();
+									"string", "submit_fail"), Toast.LENGTH_LONG).show();
 
 				}
 				break;
@@ -420,7 +418,7 @@ public class PayRequestActivity extends Activity {
 			Toast.makeText(
 					ViewUtil.mContext,
 					ResourceUtil.getResourcesIdByName(ViewUtil.mContext,
-							"string", "recover_order"), 0).show();
+							"string", "recover_order"), Toast.LENGTH_SHORT).show();
 			final List<BasicNameValuePair> recoverparams = new ArrayList<BasicNameValuePair>();
 			recoverparams.add(new BasicNameValuePair("timestamp", ConstantUtil
 					.getTimestamp()));
